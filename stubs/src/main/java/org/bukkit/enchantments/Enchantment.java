@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API: the enchantments that the plug-in names.
+package org.bukkit.enchantments;
+
+public final class Enchantment {
+    public static final Enchantment DURABILITY = new Enchantment("DURABILITY");
+
+    private final String name;
+
+    private Enchantment(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+}

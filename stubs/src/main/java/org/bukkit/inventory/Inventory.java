@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API: a window's slots, with its size and title; an empty slot reads as null.
+package org.bukkit.inventory;
+
+public class Inventory {
+    private final ItemStack[] items;
+    private final String title;
+
+    public Inventory(int size, String title) {
+        this.items = new ItemStack[size];
+        this.title = title;
+    }
+
+    public int getSize() { return items.length; }
+    public String getTitle() { return title; }
+    public ItemStack getItem(int slot) { return items[slot]; }
+    public void setItem(int slot, ItemStack item) { items[slot] = item; }
+}
