@@ -19,6 +19,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -112,7 +113,7 @@ public class StandInServer {
 
     private void playerCommand(Player player, String[] words, String line) {
         if (words[1].startsWith("/")) {
-            dispatch(player, line.trim().substring(line.indexOf('/') + 1));
+            dispatch(player, line.substring(line.indexOf('/') + 1));
             return;
         }
         switch (words[0]) {
@@ -165,7 +166,7 @@ public class StandInServer {
                 break;
             case "look":
                 server.print(player.getName(), "health " + player.getHealth() + "/"
-                        + player.getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH).getValue()
+                        + player.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue()
                         + ", walk speed " + player.getWalkSpeed() + ", effects " + player.getActivePotionEffects()
                         + ", experience " + player.getTotalExperience());
                 break;

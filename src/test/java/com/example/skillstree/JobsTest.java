@@ -171,7 +171,7 @@ class JobsTest {
         h.data("Alex").setSkillLevel("mining_luck", 7);
         String out = h.type("break Alex coal_ore");
         assertTrue(out.contains("Lucky! You got additional resources!"));
-        assertEquals(2, out.split("dropped 1 x COAL_ORE", -1).length - 1);
+        assertEquals(2, out.split("dropped COAL_ORE", -1).length - 1);
         assertEquals(2, h.data("Alex").getTotalExperience());
         assertFalse(h.type("break Alex dirt").contains("Lucky"));
         assertEquals(2, h.data("Alex").getTotalExperience());

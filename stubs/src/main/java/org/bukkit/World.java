@@ -31,6 +31,6 @@ public class World {
     }
 
     public void dropItemNaturally(Location location, ItemStack item) {
-        server.print(name, "dropped " + item.getAmount() + " x " + item.getType() + " at " + location);
+        server.print(name, "dropped " + item.getType() + " at " + location);
     }
 }

@@ -2,13 +2,8 @@
 package org.bukkit.enchantments;
 
 public final class Enchantment {
-    public static final Enchantment DURABILITY = new Enchantment("DURABILITY");
+    public static final Enchantment DURABILITY = new Enchantment();
 
-    private final String name;
-
-    private Enchantment(String name) {
-        this.name = name;
+    private Enchantment() {
     }
-
-    public String getName() { return name; }
 }

@@ -26,7 +26,6 @@ public class Entity {
         this.uniqueId = uniqueId != null ? uniqueId : UUID.randomUUID();
     }
 
-    public int getEntityId() { return id; }
     public EntityType getType() { return type; }
     public UUID getUniqueId() { return uniqueId; }
     public World getWorld() { return location.getWorld(); }

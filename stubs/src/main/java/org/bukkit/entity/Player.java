@@ -33,7 +33,6 @@ public class Player extends HumanEntity implements CommandSender {
     @Override
     public boolean hasPermission(String permission) { return op; }
 
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public boolean isOnline() { return server.getPlayer(getUniqueId()) == this; }
     public float getWalkSpeed() { return walkSpeed; }

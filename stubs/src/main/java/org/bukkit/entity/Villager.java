@@ -18,7 +18,6 @@ public class Villager extends LivingEntity {
 
     public Profession getProfession() { return profession; }
     public void setProfession(Profession profession) { this.profession = profession; }
-    public int getVillagerLevel() { return villagerLevel; }
     public void setVillagerLevel(int level) { villagerLevel = level; }
 
     @Override

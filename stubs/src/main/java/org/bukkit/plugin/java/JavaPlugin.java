@@ -64,7 +64,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public Server getServer() { return server; }
     public Logger getLogger() { return logger; }
-    public File getDataFolder() { return dataFolder; }
     public PluginCommand getCommand(String name) { return commands.get(name.toLowerCase()); }
 
     /** Copies config.yml from the plug-in's jar into the data folder unless it is there. */
