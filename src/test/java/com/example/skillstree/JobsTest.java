@@ -230,16 +230,20 @@ class JobsTest {
         h.type("kill Alex zombie");
         assertEquals(1, h.quests("Alex").getActiveQuests().get("daily_combat_1").getCurrentProgress());
 
+        // A weekly quest waits, complete, for its click, however often it is advanced again, and pays once.
         h.quests("Alex").getActiveQuests().get("weekly_mining_1").addProgress(499);
-        h.type("break Alex stone", "Alex /skillstree quests");
+        String mined = h.type("break Alex stone", "break Alex stone", "Alex /skillstree quests");
+        assertTrue(mined.contains("Quest Complete!") && !mined.contains("QUEST COMPLETED!"));
         assertEquals(12, h.data("Alex").getSkillPoints());
         int slot = 10;
         while (!h.slot("Alex", slot).contains("Master Miner")) slot++;
         assertTrue(h.slot("Alex", slot).contains("COMPLETED - Click to claim!"));
         h.type("click Alex " + slot);
+        h.quests("Alex").completeQuest("weekly_mining_1");
         assertEquals(27, h.data("Alex").getSkillPoints());
         assertEquals(100, h.player("Alex").getTotalExperience());
         assertFalse(h.quests("Alex").hasQuest("weekly_mining_1"));
+        assertEquals(2, h.quests("Alex").getTotalQuestsCompleted());
     }
 
     @Test

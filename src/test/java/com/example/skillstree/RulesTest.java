@@ -111,26 +111,6 @@ class RulesTest {
     }
 
     @Test
-    void weeklyQuestWaitsForItsClickAndPaysOnce() throws Exception {
-        Harness h = new Harness(dir);
-        h.type("join Alex", "op Alex", "Alex /skillstree addquest weekly_mining_1");
-        CompleteQuestSystem.PlayerQuestData quests = h.quests("Alex");
-        quests.getActiveQuests().get("weekly_mining_1").addProgress(499);
-        String out = h.type("break Alex stone", "break Alex stone");
-        assertTrue(out.contains("Quest Complete!"));
-        assertFalse(out.contains("QUEST COMPLETED!"));
-        assertEquals(10, h.data("Alex").getSkillPoints());
-
-        h.type("Alex /skillstree quests");
-        int slot = 10;
-        while (!h.slot("Alex", slot).contains("Master Miner")) slot++;
-        h.type("click Alex " + slot);
-        quests.completeQuest("weekly_mining_1");
-        assertEquals(25, h.data("Alex").getSkillPoints());
-        assertEquals(1, quests.getTotalQuestsCompleted());
-    }
-
-    @Test
     void weeklyResetKeepsFinishedQuestsAndExpiryDropsOldOnes() throws Exception {
         Harness h = new Harness(dir);
         h.type("join Alex", "op Alex", "Alex /skillstree addquest weekly_mining_1", "Alex /skillstree addquest weekly_combat_1",
