@@ -359,7 +359,7 @@ public class CompleteQuestSystem implements Listener {
         public boolean canAcceptQuest(Quest quest) {
             // Only an active copy, an unexpired cooldown or a missing prerequisite blocks
             // acceptance. Membership in completedQuests alone does not stop a quest from being
-            // accepted again.
+            // accepted again; the cooldown that claimQuestReward sets does.
             if (hasQuest(quest.getId())) return false;
 
             // Check cooldown
@@ -521,7 +521,7 @@ public class CompleteQuestSystem implements Listener {
             player.sendMessage(QuestColors.INFO + "🌅 Daily quests have been reset! New challenges await!");
             // New dailies are handed out only to players who are online. An offline player's reset
             // mark still advances, and that player gets new quests on join only if their active
-            // map is empty.
+            // map holds nothing but the tutorial quest.
             assignRandomDailyQuests(data);
         }
     }
@@ -629,7 +629,7 @@ public class CompleteQuestSystem implements Listener {
         }
 
         // Assign daily และ weekly quests ถ้ายังไม่มี
-        if (data.getActiveQuests().isEmpty()) {
+        if (data.getActiveQuests().keySet().stream().allMatch("tutorial_first_skill"::equals)) {
             assignRandomDailyQuests(data);
             assignRandomWeeklyQuests(data);
         }
@@ -708,9 +708,13 @@ public class CompleteQuestSystem implements Listener {
 
     private void checkQuestCompletion(Player player, Quest quest, QuestProgress progress) {
         // Quests that are not auto-claimed stay in the active map once they are complete. Each
-        // later matching event therefore reaches this point again while the quest is unclaimed.
+        // later matching event therefore reaches this point again while the quest is unclaimed,
+        // and is announced only if no notification came after the quest was completed.
         if (progress.isCompleted() && !progress.isClaimed()) {
-            sendQuestCompletionNotification(player, quest);
+            Long notified = lastNotificationTime.get(player.getUniqueId());
+            if (notified == null || notified <= progress.getEndTime()) {
+                sendQuestCompletionNotification(player, quest);
+            }
 
             // Auto-claim tutorial and daily quests
             if (quest.getType() == QuestType.TUTORIAL || quest.getType() == QuestType.DAILY) {
@@ -737,6 +741,9 @@ public class CompleteQuestSystem implements Listener {
 
         // Mark as claimed
         data.completeQuest(questId);
+        // A daily or weekly quest can be taken again from its type's next reset, any other only once
+        data.getQuestCooldowns().put(questId, quest.getType() == QuestType.DAILY ? data.getLastDailyReset() + 86400000L
+                : quest.getType() == QuestType.WEEKLY ? data.getLastWeeklyReset() + 604800000L : Long.MAX_VALUE);
 
         // Send completion message
         player.sendMessage("");

@@ -564,7 +564,7 @@ public class SkillsTreeGUI {
                         "",
                         GUIColors.DISABLED + "\u26a0\ufe0f Review before confirming"
                 ), true);
-        gui.setItem(49, quickUpgradeButton);
+        gui.setItem(50, quickUpgradeButton);
     }
 
     // ==================== Player statistics ====================

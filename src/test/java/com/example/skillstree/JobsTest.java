@@ -194,7 +194,9 @@ class JobsTest {
         assertFalse(h.type("join Alex", "tick 39").contains("Welcome"));
         assertTrue(h.type("tick 1").contains("Welcome to the Advanced Skills Tree System!"));
         assertTrue(h.type("tick 20").contains("title: ✨ Welcome to Skills Tree!"));
-        assertEquals(Set.of("tutorial_first_skill"), h.quests("Alex").getActiveQuests().keySet());
+        // A new player gets the dailies and weeklies beside the tutorial quest.
+        assertEquals(Set.of("tutorial_first_skill", "daily_mining_1", "daily_combat_1", "daily_fishing_1", "weekly_mining_1",
+                "weekly_combat_1"), h.quests("Alex").getActiveQuests().keySet());
 
         h.type("Alex /skillstree", "click Alex 19", "click Alex 10", "join Alex");
         assertEquals(Set.of("daily_mining_1", "daily_combat_1", "daily_fishing_1", "weekly_mining_1", "weekly_combat_1"),
@@ -206,10 +208,12 @@ class JobsTest {
         Harness h = new Harness(dir);
         h.type("join Alex", "Alex /skillstree", "click Alex 49");
         assertEquals("✨ Quest System ✨", h.window("Alex"));
-        assertTrue(h.slot("Alex", 10).contains("First Steps") && h.slot("Alex", 10).contains("Progress: 0/1"));
-        assertTrue(h.slot("Alex", 28).contains("Stone Miner") && h.slot("Alex", 28).contains("Click to accept"));
-        assertTrue(h.type("click Alex 28").contains("title: ✨ Quest Accepted! | Stone Miner"));
-        assertTrue(h.quests("Alex").hasQuest("daily_mining_1"));
+        String active = "";
+        for (int slot = 10; slot <= 16; slot++) active += h.slot("Alex", slot);
+        assertTrue(active.contains("First Steps") && active.contains("Progress: 0/1"));
+        assertTrue(h.slot("Alex", 28).contains("Skill Master") && h.slot("Alex", 28).contains("Click to accept"));
+        assertTrue(h.type("click Alex 28").contains("title: ✨ Quest Accepted! | Skill Master"));
+        assertTrue(h.quests("Alex").hasQuest("special_skills_1"));
         assertTrue(h.type("click Alex 49").contains("window: ✨ Quest System ✨"));
         assertTrue(h.type("click Alex 53").contains("(sound ITEM_BOOK_PAGE_TURN)"));
         assertTrue(h.type("click Alex 10").contains("You cannot accept this quest right now!"));
@@ -220,13 +224,15 @@ class JobsTest {
     @Test
     void questProgressPaysRewards() throws Exception {
         Harness h = new Harness(dir);
-        h.type("join Alex", "op Alex", "Alex /skillstree addquest daily_fishing_1", "Alex /skillstree addquest daily_combat_1",
-                "Alex /skillstree addquest weekly_mining_1");
+        h.type("join Alex");
         String fished = h.type("fish Alex", "fish Alex", "fish Alex", "fish Alex", "fish Alex",
                 "fish Alex", "fish Alex", "fish Alex", "fish Alex", "fish Alex");
         assertTrue(fished.contains("QUEST COMPLETED!"));
         assertEquals(12, h.data("Alex").getSkillPoints());
         assertTrue(h.quests("Alex").getCompletedQuests().contains("daily_fishing_1"));
+        // The claimed daily is not offered again before the next daily reset.
+        h.type("Alex /skillstree quests");
+        for (int available = 28; available <= 34; available++) assertFalse(h.slot("Alex", available).contains("Fisher's Luck"));
         h.type("kill Alex zombie");
         assertEquals(1, h.quests("Alex").getActiveQuests().get("daily_combat_1").getCurrentProgress());
 
@@ -249,8 +255,11 @@ class JobsTest {
     @Test
     void dailyQuestsResetAfterADay() throws Exception {
         Harness h = new Harness(dir);
-        h.type("join Alex", "op Alex", "Alex /skillstree addquest daily_mining_1", "break Alex stone");
+        h.type("join Alex", "break Alex stone");
         h.quests("Alex").setLastDailyReset(System.currentTimeMillis() - 86_400_000L - 1000);
+        // A daily claimed before the reset comes back with it.
+        h.quests("Alex").getActiveQuests().get("daily_fishing_1").addProgress(9);
+        h.type("fish Alex");
         assertTrue(h.type("tick 1200").contains("Daily quests have been reset!"));
         assertEquals(0, h.quests("Alex").getActiveQuests().get("daily_mining_1").getCurrentProgress());
         assertTrue(h.quests("Alex").hasQuest("daily_combat_1") && h.quests("Alex").hasQuest("daily_fishing_1"));

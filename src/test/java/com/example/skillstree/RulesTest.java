@@ -113,8 +113,7 @@ class RulesTest {
     @Test
     void weeklyResetKeepsFinishedQuestsAndExpiryDropsOldOnes() throws Exception {
         Harness h = new Harness(dir);
-        h.type("join Alex", "op Alex", "Alex /skillstree addquest weekly_mining_1", "Alex /skillstree addquest weekly_combat_1",
-                "Alex /skillstree addquest special_skills_1");
+        h.type("join Alex", "op Alex", "Alex /skillstree addquest special_skills_1");
         CompleteQuestSystem.PlayerQuestData quests = h.quests("Alex");
         quests.getActiveQuests().get("weekly_combat_1").addProgress(100);
         h.type("break Alex stone");
@@ -141,8 +140,8 @@ class RulesTest {
         assertTrue(h.player("Bob").getWorld().getEntities().isEmpty());
         assertEquals("", h.type("Bob /skillstree givepoints Bob 50"));
         assertEquals(10, h.data("Bob").getSkillPoints());
-        assertTrue(h.type("Bob /skillstree addquest daily_mining_1").contains("Usage: /skillstree addquest <quest_id>"));
-        assertFalse(h.quests("Bob").hasQuest("daily_mining_1"));
+        assertTrue(h.type("Bob /skillstree addquest special_skills_1").contains("Usage: /skillstree addquest <quest_id>"));
+        assertFalse(h.quests("Bob").hasQuest("special_skills_1"));
 
         h.type("op Alex");
         assertTrue(h.type("Alex /skillstree givepoints Bob ten").contains("Invalid number!"));
