@@ -570,7 +570,7 @@ public class CompleteQuestSystem implements Listener {
 
     public PlayerQuestData getPlayerData(UUID playerId) {
         // A record is created on first lookup, and this class never removes records.
-        return playerQuests.computeIfAbsent(playerId, k -> new PlayerQuestData(k));
+        return playerQuests.computeIfAbsent(playerId, PlayerQuestData::new);
     }
 
     private void assignRandomDailyQuests(PlayerQuestData data) {
@@ -578,7 +578,7 @@ public class CompleteQuestSystem implements Listener {
         // became unacceptable in between is skipped silently.
         List<Quest> dailyQuests = availableQuests.stream()
                 .filter(q -> q.getType() == QuestType.DAILY && data.canAcceptQuest(q))
-                .collect(ArrayList::new, (list, quest) -> list.add(quest), (list1, list2) -> list1.addAll(list2));
+                .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
 
         Collections.shuffle(dailyQuests);
 
@@ -593,7 +593,7 @@ public class CompleteQuestSystem implements Listener {
     private void assignRandomWeeklyQuests(PlayerQuestData data) {
         List<Quest> weeklyQuests = availableQuests.stream()
                 .filter(q -> q.getType() == QuestType.WEEKLY && data.canAcceptQuest(q))
-                .collect(ArrayList::new, (list, quest) -> list.add(quest), (list1, list2) -> list1.addAll(list2));
+                .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
 
         Collections.shuffle(weeklyQuests);
 
@@ -894,7 +894,7 @@ public class CompleteQuestSystem implements Listener {
 
         List<Quest> availableForPlayer = availableQuests.stream()
                 .filter(data::canAcceptQuest)
-                .collect(ArrayList::new, (list, quest) -> list.add(quest), (list1, list2) -> list1.addAll(list2));
+                .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
 
         for (Quest quest : availableForPlayer) {
             if (slotIndex >= availableSlots.length) break;
