@@ -825,10 +825,8 @@ public class CompleteQuestSystem implements Listener {
 
     private void setupQuestHeader(Inventory gui, Player player, PlayerQuestData data) {
         // Player Info (Top Center)
-        ItemStack playerHead = new ItemStack(Material.PLAYER_HEAD);
-        // Slot 4 is the centre of the top row. Only the PLAYER_HEAD material is used here, not the
-        // stack itself.
-        gui.setItem(4, createCustomItem(playerHead.getType(),
+        // Slot 4 is the centre of the top row.
+        gui.setItem(4, createCustomItem(Material.PLAYER_HEAD,
                 QuestColors.TITLE + "👤 " + player.getName(),
                 Arrays.asList("",
                         QuestColors.INFO + "📊 Quest Statistics:",
