@@ -495,13 +495,13 @@ public class CompleteQuestSystem implements Listener {
 
         for (PlayerQuestData data : playerQuests.values()) {
             // Daily reset
-            if (currentTime - data.getLastDailyReset() >= 86400000L) { // 24 ชั่วโมง
+            if (currentTime - data.getLastDailyReset() >= QuestType.DAILY.getDuration()) { // 24 ชั่วโมง
                 resetDailyQuests(data);
                 data.setLastDailyReset(currentTime);
             }
 
             // Weekly reset
-            if (currentTime - data.getLastWeeklyReset() >= 604800000L) { // 7 วัน
+            if (currentTime - data.getLastWeeklyReset() >= QuestType.WEEKLY.getDuration()) { // 7 วัน
                 resetWeeklyQuests(data);
                 data.setLastWeeklyReset(currentTime);
             }
@@ -742,8 +742,10 @@ public class CompleteQuestSystem implements Listener {
         // Mark as claimed
         data.completeQuest(questId);
         // A daily or weekly quest can be taken again from its type's next reset, any other only once
-        data.getQuestCooldowns().put(questId, quest.getType() == QuestType.DAILY ? data.getLastDailyReset() + 86400000L
-                : quest.getType() == QuestType.WEEKLY ? data.getLastWeeklyReset() + 604800000L : Long.MAX_VALUE);
+        data.getQuestCooldowns().put(questId, quest.getType() == QuestType.DAILY
+                ? data.getLastDailyReset() + QuestType.DAILY.getDuration()
+                : quest.getType() == QuestType.WEEKLY ? data.getLastWeeklyReset() + QuestType.WEEKLY.getDuration()
+                : Long.MAX_VALUE);
 
         // Send completion message
         player.sendMessage("");
