@@ -40,10 +40,9 @@ public class SkillsTreeGUI {
         }
 
         public String getTitle() {
-            // The prefix and suffix are the same codes as GUIColors.GRADIENT_START and
-            // GRADIENT_END. Title matching uses only the plain title, so these do not affect
+            // Title matching uses only the plain title, so the gradient colors do not affect
             // routing.
-            return "\u00a7x\u00a7f\u00a7f\u00a7d\u00a77\u00a70\u00a70\u2726 " + ChatColor.BOLD + title + ChatColor.RESET + "\u00a7x\u00a7a\u00a70\u00a75\u00a72\u00a7c\u00a7c \u2726";
+            return GUIColors.GRADIENT_START + "\u2726 " + ChatColor.BOLD + title + ChatColor.RESET + GUIColors.GRADIENT_END + " \u2726";
         }
     }
 
@@ -61,9 +60,6 @@ public class SkillsTreeGUI {
 
         // Hex gradient colors
         public static final String GRADIENT_START = "\u00a7x\u00a7f\u00a7f\u00a7d\u00a77\u00a70\u00a70";
-        /**
-         * The same codes as the suffix in GUIType.getTitle.
-         */
         public static final String GRADIENT_END = "\u00a7x\u00a7a\u00a70\u00a75\u00a72\u00a7c\u00a7c";
     }
 
