@@ -183,8 +183,8 @@ public class SkillsTreeGUI {
 
             // The ratio is cut down to whole tenths before it reaches the bar. For example, 3 of 7
             // is 0.428, which gives 4 cells, and the bar then reads 40.0%, not 42.9%.
-            double progressPercent = totalSkills > 0 ? (double)unlockedSkills / totalSkills : 0;
-            lore.add(getProgressBar((int)(progressPercent * 10), 10));
+            double progressRatio = totalSkills > 0 ? (double)unlockedSkills / totalSkills : 0;
+            lore.add(getProgressBar((int)(progressRatio * 10), 10));
             lore.add("");
 
             if (hasUpgrades) {
