@@ -376,7 +376,7 @@ public class SkillsTreeGUI {
     }
 
     private ItemStack createSkillItem(SkillsTreeAll.SkillInfo skill, int currentLevel, boolean canUpgrade, SkillsTreeAll.PlayerData data) {
-        Material iconMaterial = skill.getIcon();
+        Material iconMaterial;
         // State order matters. Max level wins over canUpgrade, then canUpgrade, then a partial
         // level. Only a level-0 skill that cannot be upgraded shows a BARRIER instead of its own
         // icon.
