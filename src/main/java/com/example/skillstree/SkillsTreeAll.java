@@ -517,11 +517,11 @@ public class SkillsTreeAll extends JavaPlugin implements Listener {
             @Override
             public void run() {
                 player.sendMessage("");
-                player.sendMessage(ChatColor.GOLD + "════════" + "════════" + "════════" + "════════");
+                player.sendMessage(ChatColor.GOLD + "════════════════════════════════");
                 player.sendMessage(ChatColor.YELLOW + "🌟 Welcome to the Advanced Skills Tree System!");
                 player.sendMessage(ChatColor.WHITE + "Use the command " + ChatColor.GREEN + "/skillstree" + ChatColor.WHITE + " to start");
                 player.sendMessage(ChatColor.GRAY + "Develop your skills and become the strongest warrior!");
-                player.sendMessage(ChatColor.GOLD + "════════" + "════════" + "════════" + "════════");
+                player.sendMessage(ChatColor.GOLD + "════════════════════════════════");
                 player.sendMessage("");
             }
         }.runTaskLater(this, 40L); // 2 секунды задержка
@@ -835,9 +835,9 @@ public class SkillsTreeAll extends JavaPlugin implements Listener {
         PlayerData data = getPlayerData(player.getUniqueId());
 
         player.sendMessage("");
-        player.sendMessage(ChatColor.GOLD + "════════" + "════════" + "════════" + "════════");
+        player.sendMessage(ChatColor.GOLD + "════════════════════════════════");
         player.sendMessage(ChatColor.YELLOW + "📊 Detailed Skills Tree Report");
-        player.sendMessage(ChatColor.GOLD + "════════" + "════════" + "════════" + "════════");
+        player.sendMessage(ChatColor.GOLD + "════════════════════════════════");
 
         // Основная информация
         player.sendMessage(ChatColor.WHITE + "👤 Player: " + ChatColor.AQUA + player.getName());
@@ -876,7 +876,7 @@ public class SkillsTreeAll extends JavaPlugin implements Listener {
             }
         }
 
-        player.sendMessage(ChatColor.GOLD + "════════" + "════════" + "════════" + "════════");
+        player.sendMessage(ChatColor.GOLD + "════════════════════════════════");
         player.sendMessage("");
     }
 
